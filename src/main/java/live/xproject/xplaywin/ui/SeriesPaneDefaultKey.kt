@@ -1,0 +1,8 @@
+package live.xproject.xplaywin.ui
+
+/**
+ * Returns null for every item, whatever its type.
+ */
+private val SeriesPaneDefaultKey = { _: Any? ->
+    null
+}

@@ -1,0 +1,21 @@
+package live.xproject.xplaywin.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import live.xproject.xplaywin.net.Series
+
+@Composable
+private fun SeriesPaneItem(
+    scope: LazyGridItemScope,
+    index: Int,
+    items: List<Any?>,
+    detailDelegate: MutableState<Series?>,
+) {
+    // Fails unless the item at index is a Series.
+    val s = items[index] as Series
+    PosterTile(s.name, s.cover, s.rating) {
+        // Same effect as SeriesSelectAction: it opens the detail overlay for s.
+        detailDelegate.value = s
+    }
+}

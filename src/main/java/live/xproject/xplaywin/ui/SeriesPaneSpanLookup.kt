@@ -1,0 +1,15 @@
+package live.xproject.xplaywin.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Turns a per-item span into a per-index one; index must be within items.
+ */
+private fun SeriesPaneSpanLookup(
+    items: List<Any?>,
+    span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+): (LazyGridItemSpanScope, Int) -> GridItemSpan =
+    { scope, index ->
+        span(scope, items[index])
+    }

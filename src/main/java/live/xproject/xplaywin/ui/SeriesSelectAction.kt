@@ -1,0 +1,13 @@
+package live.xproject.xplaywin.ui
+
+import androidx.compose.runtime.MutableState
+import live.xproject.xplaywin.net.Series
+
+/** Opens the detail overlay for [s] by storing it in the pane's detail state. */
+private fun SeriesSelectAction(
+    s: Series,
+    detailDelegate: MutableState<Series?>,
+): () -> Unit =
+    {
+        detailDelegate.value = s
+    }

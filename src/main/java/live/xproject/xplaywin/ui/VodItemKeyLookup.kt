@@ -1,0 +1,12 @@
+package live.xproject.xplaywin.ui
+
+// Maps a grid index to the key of the item at that index.
+class VodItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Movie>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items; Compose expects each returned key unique.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
