@@ -15,10 +15,14 @@ object AppInfo {
     /** Brand name without whitespace, followed by the version. */
     val userAgent: String get() = "${BRAND.filterNot { it.isWhitespace() }}/$VERSION"
 
-    fun configUrl(tenant: String): String = "$PLATFORM/config.php?t=${tenant.trim()}"
-    val versionUrl: String get() = "$PLATFORM/version.php?edition=windows"
-    val sessionUrl: String get() = "$PLATFORM/api/session.php"
-    val pingUrl: String get() = "$PLATFORM/api/ping.php"
+    /** The platform's address: the system property `xplay.platform` when set, else [PLATFORM]. */
+    private val platform: String
+        get() = System.getProperty("xplay.platform")?.takeIf { it.isNotBlank() } ?: PLATFORM
+
+    fun configUrl(tenant: String): String = "$platform/config.php?t=${tenant.trim()}"
+    val versionUrl: String get() = "$platform/version.php?edition=windows"
+    val sessionUrl: String get() = "$platform/api/session.php"
+    val pingUrl: String get() = "$platform/api/ping.php"
 
     // Tenant code from an xplay.tenant file in the resources, runtime or working
     // directory; sanitized to at most 12 lowercase letters or digits.

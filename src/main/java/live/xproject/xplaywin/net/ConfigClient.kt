@@ -55,7 +55,7 @@ object ConfigClient {
                 portals.add(0, Portal("Main", primary))
             }
 
-            // trialExpired is true only for the string "true" or "1"; anything else, including
+            // expired is true only for the string "true" or "1"; anything else, including
             // absence, is false.
             RemoteConfig(
                 appName = root.str("app_name").ifBlank { "XPlay" },
@@ -63,7 +63,7 @@ object ConfigClient {
                 logoUrl = root.str("logo_url"),
                 supportUrl = root.str("support_url"),
                 portals = portals,
-                trialExpired = root.str("trial_expired") == "true" || root.str("trial_expired") == "1",
+                expired = root.str("trial_expired") == "true" || root.str("trial_expired") == "1",
                 cBg = root.str("c_bg"),
                 cSurface = root.str("c_surface"),
                 cSurface2 = root.str("c_surface2"),

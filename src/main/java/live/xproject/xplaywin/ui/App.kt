@@ -37,7 +37,7 @@ fun App() {
     // sign-out on the server. Re-runs whenever the user signs in/out.
     val signedInUser = xt?.username ?: ""
     DisposableEffect(signedInUser) {
-        DeviceGuard.setCurrentUser(signedInUser)
+        DeviceGuard.currentUser = signedInUser
         onDispose { }
     }
     // The first report after a sign-in is sent as "login" and every later one as "check", about
@@ -80,9 +80,9 @@ fun App() {
                 Screen.Login -> LoginScreen(
                     config = config,
                     notice = notice,
-                    onNoticeDismiss = { notice = null },
-                    onSignedIn = { client, acc -> xt = client; account = acc; screen = Screen.Browse },
-                    onTenantSaved = { code -> Prefs.tenant = code; scope.launch { config = loadConfig() } },
+                    onNoticeShown = { notice = null },
+                    onLoggedIn = { client, acc -> xt = client; account = acc; screen = Screen.Browse },
+                    onTenantEntered = { code -> Prefs.tenant = code; scope.launch { config = loadConfig() } },
                 )
                 // Browse is reached only from onSignedIn, which sets xt and account. Every path
                 // that nulls them also leaves Browse in the same callback, so the !! below hold.
@@ -104,7 +104,7 @@ fun App() {
                     url = s.url,
                     title = s.title,
                     live = s.live,
-                    onClose = { screen = Screen.Browse },
+                    onBack = { screen = Screen.Browse },
                 )
             }
         }

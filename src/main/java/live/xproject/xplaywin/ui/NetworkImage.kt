@@ -60,9 +60,9 @@ fun NetworkImage(url: String, modifier: Modifier = Modifier, scale: ContentScale
     val bmp = remember(url) { mutableStateOf(cache[url]) }
     // Blank URLs are never requested.
     LaunchedEffect(url) { if (url.isNotBlank() && bmp.value == null) bmp.value = load(url) }
-    Box(modifier.background(xSurface2), contentAlignment = Alignment.Center) {
+    Box(modifier.background(XSurface2), contentAlignment = Alignment.Center) {
         val b = bmp.value
         if (b != null) Image(b, null, Modifier.fillMaxSize(), contentScale = scale)
-        else Icon(Icons.Rounded.Image, null, tint = xMuted)
+        else Icon(Icons.Rounded.Image, null, tint = XMuted)
     }
 }

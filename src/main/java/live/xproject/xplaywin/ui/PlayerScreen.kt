@@ -72,7 +72,7 @@ fun PlayerScreen(url: String, title: String, live: Boolean, onBack: () -> Unit) 
             controller.setVolume(volume.toInt())
             controller.play(url)
         }
-        onDispose { controller.release() }
+        PlayerScreenOnDispose(controller)
     }
 
     // Polls the controller every 500 ms to update the play state, time and length. Because the

@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
-// Mutable brand palette: each getX* returns the override if one was set via
+// Mutable brand palette: each X* returns the override if one was set via
 // setBrandPalette(), otherwise the built-in default. Backed by Compose state so
 // a palette change recomposes the UI.
 private var bgState: Color? by mutableStateOf<Color?>(null)
@@ -17,11 +17,11 @@ private var surface2State: Color? by mutableStateOf<Color?>(null)
 private var textState: Color? by mutableStateOf<Color?>(null)
 private var mutedState: Color? by mutableStateOf<Color?>(null)
 
-fun getXBg(): Color = bgState ?: Color(0xFF0B0F14)
-fun getXSurface(): Color = surfaceState ?: Color(0xFF161B22)
-fun getXSurface2(): Color = surface2State ?: Color(0xFF1E2530)
-fun getXText(): Color = textState ?: Color(0xFFE8EDF2)
-fun getXMuted(): Color = mutedState ?: Color(0xFF8A94A6)
+val XBg: Color get() = bgState ?: Color(0xFF0B0F14)
+val XSurface: Color get() = surfaceState ?: Color(0xFF161B22)
+val XSurface2: Color get() = surface2State ?: Color(0xFF1E2530)
+val XText: Color get() = textState ?: Color(0xFFE8EDF2)
+val XMuted: Color get() = mutedState ?: Color(0xFF8A94A6)
 // Fixed colours, not affected by the brand palette.
 val XBlueDeep = Color(0xFF1E88E5)
 val XGood = Color(0xFF3DDC97)
@@ -48,7 +48,7 @@ val XBlue: Color get() = accentState ?: DEFAULT_ACCENT
 // Legibility: content drawn ON top of the accent (e.g. text/icon inside an
 // accent button). Picks dark content for light accents and white for dark ones
 // based on the accent's perceived luminance.
-fun getXOnAccent(): Color {
+val XOnAccent: Color get() {
     val c = XBlue
     // Example: default accent 3AD1FF gives 0.299*0.227 + 0.587*0.820 + 0.114*1.0 ≈ 0.66, so it
     // gets dark content.
@@ -82,14 +82,14 @@ private fun parseHexColor(hex: String?): Color? {
 fun XPlayTheme(content: @Composable () -> Unit) {
     val scheme = darkColorScheme(
         primary = XBlue,
-        onPrimary = getXOnAccent(),
+        onPrimary = XOnAccent,
         secondary = XBlueDeep,
-        background = getXBg(),
-        onBackground = getXText(),
-        surface = getXSurface(),
-        onSurface = getXText(),
-        surfaceVariant = getXSurface2(),
-        onSurfaceVariant = getXMuted(),
+        background = XBg,
+        onBackground = XText,
+        surface = XSurface,
+        onSurface = XText,
+        surfaceVariant = XSurface2,
+        onSurfaceVariant = XMuted,
         error = Color(0xFFFF6B6B),
     )
     MaterialTheme(colorScheme = scheme, content = content)
