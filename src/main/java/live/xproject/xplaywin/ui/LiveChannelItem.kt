@@ -42,7 +42,7 @@ internal class LiveChannelItem(
             val ch = items[index]
             // Keyed on all three inputs, so clickable keeps the same lambda until the callback, xt
             // or channel changes.
-            val click = remember(onPlay, xt, ch) { channelPlayAction(onPlay, xt, ch) }
+            val click = remember(onPlay, xt, ch) { LivePaneChannelClick(onPlay, xt, ch) }
             // Modifier order matters: the 3dp vertical padding sits outside the rounded shape,
             // clip precedes background and clickable so both stay rounded, and the 8dp padding
             // falls inside the click area.

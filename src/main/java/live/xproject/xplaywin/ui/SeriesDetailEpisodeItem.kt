@@ -24,7 +24,7 @@ import live.xproject.xplaywin.net.Episode
 import live.xproject.xplaywin.net.Xtream
 
 @Composable
-private fun SeriesDetailEpisodeItem(
+internal fun SeriesDetailEpisodeItem(
     scope: LazyItemScope,
     index: Int,
     items: List<Any?>,
@@ -41,14 +41,14 @@ private fun SeriesDetailEpisodeItem(
             Modifier.fillMaxWidth()
                 .padding(vertical = 3.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(xSurface)
-                .clickable { onPlay(xt.seriesUrl(e), e.title, false) }
+                .background(XSurface)
+                .clickable(onClick = EpisodePlayAction(onPlay, xt, e))
                 .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             "S${e.season.pad()}E${e.epNum.pad()}",
-            color = xBlue,
+            color = XBlue,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -57,12 +57,15 @@ private fun SeriesDetailEpisodeItem(
         // the right edge.
         Text(
             e.title,
-            color = xText,
+            color = XText,
             fontSize = 14.sp,
             maxLines = 1,
             modifier = Modifier.weight(1f),
         )
         // No content description, since the icon is decorative and the row handles the click.
-        Icon(Icons.Rounded.PlayCircle, null, tint = xBlue)
+        Icon(Icons.Rounded.PlayCircle, null, tint = XBlue)
     }
 }
+
+/** Two digits at least: 1 gives "01", 12 gives "12". */
+private fun Int.pad(): String = toString().padStart(2, '0')

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import live.xproject.xplaywin.net.Series
 
 @Composable
-private fun SeriesPaneItem(
+internal fun SeriesPaneItem(
     scope: LazyGridItemScope,
     index: Int,
     items: List<Any?>,
@@ -14,8 +14,5 @@ private fun SeriesPaneItem(
 ) {
     // Fails unless the item at index is a Series.
     val s = items[index] as Series
-    PosterTile(s.name, s.cover, s.rating) {
-        // Same effect as SeriesSelectAction: it opens the detail overlay for s.
-        detailDelegate.value = s
-    }
+    PosterTile(s.name, s.cover, s.rating, SeriesSelectAction(s, detailDelegate))
 }

@@ -8,14 +8,13 @@ import live.xproject.xplaywin.net.Xtream
 // Grid item content: a poster tile per movie that plays it when clicked.
 class VodItemContent(
     private val items: List<Movie>,
-    private val onPlay: (String, String, String) -> Unit,
+    private val onPlay: (String, String, Boolean) -> Unit,
     private val xt: Xtream,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index] as Movie
-        // The URL is built only on click, not on each recomposition; the third onPlay argument is
-        // always empty.
-        PosterTile(item.name, item.icon, item.rating) { onPlay(xt.movieUrl(item), item.name, "") }
+        // The URL is built only on click, not on each recomposition.
+        PosterTile(item.name, item.icon, item.rating, VodPlayAction(onPlay, xt, item))
     }
 }

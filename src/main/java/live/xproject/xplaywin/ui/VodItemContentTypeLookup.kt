@@ -1,5 +1,7 @@
 package live.xproject.xplaywin.ui
 
+import live.xproject.xplaywin.net.Movie
+
 // Maps a grid index to the content type of the item at that index.
 class VodItemContentTypeLookup(
     private val contentType: (Any) -> Any?,

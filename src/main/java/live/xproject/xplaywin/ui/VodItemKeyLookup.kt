@@ -1,5 +1,7 @@
 package live.xproject.xplaywin.ui
 
+import live.xproject.xplaywin.net.Movie
+
 // Maps a grid index to the key of the item at that index.
 class VodItemKeyLookup(
     private val key: (Any) -> Any,

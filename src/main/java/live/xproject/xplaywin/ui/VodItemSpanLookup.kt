@@ -2,6 +2,7 @@ package live.xproject.xplaywin.ui
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import live.xproject.xplaywin.net.Movie
 
 // Maps a grid index to the span of the item at that index.
 class VodItemSpanLookup(
