@@ -103,8 +103,7 @@ fun BrowseScreen(
                             channels.size,
                             key = LivePaneItemsKey({ (it as Channel).streamId }, channels),
                             contentType = LivePaneItemsContentType(LivePaneItemsDefault1, channels),
-                            itemContent = row,
-                        )
+                        ) { row.invoke(this, it) }
                     }
                 }
                 Section.MOVIES -> CategoryPane(client::vodCategories, client::vodStreams) { movies ->
@@ -115,8 +114,7 @@ fun BrowseScreen(
                             key = VodItemKeyLookup({ (it as Movie).streamId }, movies),
                             span = VodItemSpanLookup({ _, _ -> GridItemSpan(1) }, movies),
                             contentType = VodItemContentTypeLookup(VodItemKeyDefault, movies),
-                            itemContent = tile,
-                        )
+                        ) { tile.invoke(this, it) }
                     }
                 }
                 Section.SERIES -> {

@@ -32,9 +32,9 @@ internal class LiveChannelItem(
     private val items: List<Channel>,
     private val onPlay: (String, String, Boolean) -> Unit,
     private val xt: Xtream
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
         @Composable
-        override fun invoke(
+        fun invoke(
             scope: LazyItemScope,
             index: Int
         ) {

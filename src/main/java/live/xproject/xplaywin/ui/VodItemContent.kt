@@ -10,9 +10,9 @@ class VodItemContent(
     private val items: List<Movie>,
     private val onPlay: (String, String, Boolean) -> Unit,
     private val xt: Xtream,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index] as Movie
         // The URL is built only on click, not on each recomposition.
         PosterTile(item.name, item.icon, item.rating, VodPlayAction(onPlay, xt, item))
