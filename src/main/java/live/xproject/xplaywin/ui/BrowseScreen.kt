@@ -59,6 +59,7 @@ import live.xproject.xplaywin.net.Movie
 import live.xproject.xplaywin.net.Series
 import live.xproject.xplaywin.net.UpdateCheck
 import live.xproject.xplaywin.net.Xtream
+import live.xproject.xplaywin.store.Prefs
 
 /**
  * Signed-in home: a side rail of the four sections beside the chosen section's pane.
@@ -75,7 +76,7 @@ fun BrowseScreen(
     var section by remember { mutableStateOf(Section.entries[initialSection]) }
     Row(Modifier.fillMaxSize().background(XBg)) {
         Column(Modifier.width(190.dp).fillMaxHeight().background(XSurface).padding(12.dp)) {
-            Text(AppInfo.BRAND, color = XText, fontSize = 20.sp, fontWeight = FontWeight.Black,
+            Text(Prefs.brandName.ifBlank { AppInfo.BRAND }, color = XText, fontSize = 20.sp, fontWeight = FontWeight.Black,
                 modifier = Modifier.padding(start = 10.dp, top = 6.dp, bottom = 18.dp))
             for (s in Section.entries) {
                 val sel = s == section
