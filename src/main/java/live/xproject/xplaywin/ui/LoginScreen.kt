@@ -124,7 +124,7 @@ fun LoginScreen(
         cfg: RemoteConfig,
     ): Pair<Xtream, Account> {
         // Try the server we last used first.
-        val ordered = cfg.portals.sortedByDescending { it.url == Prefs.portal }
+        val ordered = cfg.portals.sortedByDescending { Xtream.normalise(it.url) == Prefs.portal }
 
         // Stays null only if the loop never runs, which happens when cfg.portals is empty.
         var lastProblem: Throwable? = null

@@ -79,7 +79,7 @@ class LoginScreenTest {
         val dead = TestServer().use { it.url }
         TestServer(*providerRoutes()).use { a ->
             TestServer("player_api" to """{"user_info":{"auth":1,"status":"Banned"}}""").use { b ->
-                val config = RemoteConfig(portals = listOf(Portal("Dead", dead), Portal("A", a.url), Portal("B", b.url)), expired = true)
+                val config = RemoteConfig(portals = listOf(Portal("Dead", dead), Portal("A", a.url), Portal("B", b.url + "/")), expired = true)
                 Prefs.portal = b.url
                 runComposeUiTest {
                     login(config)
