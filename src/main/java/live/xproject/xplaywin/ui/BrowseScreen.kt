@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -182,7 +183,7 @@ private fun <T> CategoryPane(
 }
 
 @Composable
-private fun PosterGrid(content: androidx.compose.foundation.lazy.grid.LazyGridScope.() -> Unit) {
+private fun PosterGrid(content: LazyGridScope.() -> Unit) {
     LazyVerticalGrid(
         GridCells.Adaptive(150.dp), Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -258,15 +259,15 @@ private fun SettingsPane(account: Account, onLogout: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(28.dp)) {
         Text("Settings", color = XText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(18.dp))
-        Card("Account") {
+        SettingsCard("Account") {
             InfoRow("Status", account.status.ifBlank { "Unknown" })
             InfoRow("Expires", expiry(account.expDate))
             InfoRow("Connections", "${account.activeCons} / ${account.maxCons}")
             InfoRow("Trial", if (account.trial) "Yes" else "No")
         }
-        Card("App") { InfoRow("Version", AppInfo.VERSION) }
+        SettingsCard("App") { InfoRow("Version", AppInfo.VERSION) }
         update?.let { u ->
-            Card("Update available") {
+            SettingsCard("Update available") {
                 InfoRow("Version", u.version)
                 if (u.notes.isNotBlank()) Text(u.notes, color = XMuted, fontSize = 13.sp)
                 Spacer(Modifier.height(10.dp))
@@ -284,7 +285,7 @@ private fun SettingsPane(account: Account, onLogout: () -> Unit) {
 }
 
 @Composable
-private fun Card(title: String, content: @Composable () -> Unit) {
+private fun SettingsCard(title: String, content: @Composable () -> Unit) {
     Column(
         Modifier.width(460.dp).padding(bottom = 16.dp).clip(RoundedCornerShape(14.dp))
             .background(XSurface).padding(18.dp),

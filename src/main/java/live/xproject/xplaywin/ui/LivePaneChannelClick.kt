@@ -3,7 +3,7 @@ package live.xproject.xplaywin.ui
 import live.xproject.xplaywin.net.Channel
 import live.xproject.xplaywin.net.Xtream
 
-internal class LivePaneChannelClick(
+class LivePaneChannelClick(
     private val onPlay: (String, String, Boolean) -> Unit,
     private val xt: Xtream,
     private val ch: Channel

@@ -24,7 +24,7 @@ import live.xproject.xplaywin.net.Episode
 import live.xproject.xplaywin.net.Xtream
 
 @Composable
-internal fun SeriesDetailEpisodeItem(
+fun SeriesDetailEpisodeItem(
     scope: LazyItemScope,
     index: Int,
     items: List<Any?>,

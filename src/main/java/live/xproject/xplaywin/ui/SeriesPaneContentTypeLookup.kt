@@ -3,7 +3,7 @@ package live.xproject.xplaywin.ui
 /**
  * Turns a per-item content type into a per-index one; index must be within items.
  */
-internal fun SeriesPaneContentTypeLookup(
+fun SeriesPaneContentTypeLookup(
     items: List<Any?>,
     contentType: (Any?) -> Any?,
 ): (Int) -> Any? =

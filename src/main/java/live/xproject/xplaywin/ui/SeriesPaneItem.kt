@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import live.xproject.xplaywin.net.Series
 
 @Composable
-internal fun SeriesPaneItem(
+fun SeriesPaneItem(
     scope: LazyGridItemScope,
     index: Int,
     items: List<Any?>,

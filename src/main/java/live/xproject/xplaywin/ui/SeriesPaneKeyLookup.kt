@@ -3,7 +3,7 @@ package live.xproject.xplaywin.ui
 /**
  * Turns a per-item key into a per-index one; index must be within items.
  */
-internal fun SeriesPaneKeyLookup(
+fun SeriesPaneKeyLookup(
     items: List<Any?>,
     key: (Any?) -> Any,
 ): (Int) -> Any =

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Turns a per-item span into a per-index one; index must be within items.
  */
-internal fun SeriesPaneSpanLookup(
+fun SeriesPaneSpanLookup(
     items: List<Any?>,
     span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
 ): (LazyGridItemSpanScope, Int) -> GridItemSpan =

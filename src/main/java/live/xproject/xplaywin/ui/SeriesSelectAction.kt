@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import live.xproject.xplaywin.net.Series
 
 /** Opens the detail overlay for [s] by storing it in the pane's detail state. */
-internal fun SeriesSelectAction(
+fun SeriesSelectAction(
     s: Series,
     detailDelegate: MutableState<Series?>,
 ): () -> Unit =

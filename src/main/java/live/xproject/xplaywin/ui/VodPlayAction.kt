@@ -4,7 +4,7 @@ import live.xproject.xplaywin.net.Movie
 import live.xproject.xplaywin.net.Xtream
 
 /** Starts playback of [m] as a non-live stream. */
-internal fun VodPlayAction(
+fun VodPlayAction(
     onPlay: (url: String, title: String, live: Boolean) -> Unit,
     xt: Xtream,
     m: Movie,
