@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -54,7 +55,8 @@ class LoginScreenTest {
                 submit(WRONG_LOGIN)
                 assertEquals("", Prefs.portal)
                 onNodeWithText("Password").performTextReplacement("p")
-                submit()
+                onNodeWithText("Password").performImeAction()
+                waitUntil(timeoutMillis = 5_000) { signedIn != null }
                 val (xt, acc) = signedIn!!
                 assertEquals(s.url, xt.portal)
                 assertEquals("Active", acc.status)
