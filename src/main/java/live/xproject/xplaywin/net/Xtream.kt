@@ -55,7 +55,8 @@ internal fun JsonObject.text(key: String): String = decodeEntities(s(key))
 private val ENTITY = Regex("&(#[0-9]{1,7}|#[xX][0-9a-fA-F]{1,6}|[a-zA-Z]{2,8});")
 
 /**
- * Values are Unicode code points. Lookup lowercases the name, so "&AMP;" decodes like "&amp;".
+ * Values are Unicode code points. Lookup lowercases the name, so "&AMP;" decodes like "&amp;";
+ * a capitalised name such as "&Eacute;" gives the uppercase letter.
  */
 private val NAMED = mapOf(
     "amp" to 0x26, "lt" to 0x3c, "gt" to 0x3e, "quot" to 0x22, "apos" to 0x27, "nbsp" to 0xa0,
@@ -75,7 +76,9 @@ fun decodeEntities(raw: String): String {
             // For example, "&#xE9;" gives 0xE9, "é".
             body.startsWith("#x") || body.startsWith("#X") -> body.substring(2).toIntOrNull(16)
             body.startsWith("#") -> body.substring(1).toIntOrNull()
-            else -> NAMED[body.lowercase()]
+            else -> NAMED[body.lowercase()]?.let {
+                if (body[0].isUpperCase() && body != body.uppercase()) Character.toUpperCase(it) else it
+            }
         }
         // A lone surrogate such as &#xD800; is not decodable text, so pass it by.
         if (code == null || code <= 0 || code > 0x10FFFF || code in 0xD800..0xDFFF) m.value
