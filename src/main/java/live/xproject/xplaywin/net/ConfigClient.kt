@@ -58,7 +58,7 @@ object ConfigClient {
             // expired is true only for the string "true" or "1"; anything else, including
             // absence, is false.
             RemoteConfig(
-                appName = root.str("app_name").ifBlank { "XPlay" },
+                appName = root.str("app_name").ifBlank { AppInfo.BRAND },
                 accent = root.str("accent"),
                 logoUrl = root.str("logo_url"),
                 supportUrl = root.str("support_url"),

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+import live.xproject.xplaywin.AppInfo
 import live.xproject.xplaywin.store.Prefs
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -42,18 +43,18 @@ object DeviceGuard {
     data class Verdict(val allowed: Boolean = true, val signout: Boolean = false, val reason: String = "")
 
     private fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
-    private fun tenant() = Prefs.tenant.ifEmpty { live.xproject.xplaywin.AppInfo.bundledTenant() }
+    private fun tenant() = Prefs.tenant.ifEmpty { AppInfo.bundledTenant() }
 
     /** Reports this device's session for [user] with [action]; any failure yields the default verdict. */
     suspend fun report(user: String, action: String): Verdict = withContext(Dispatchers.IO) {
         if (user.isBlank()) return@withContext Verdict()
         runCatching {
-            val url = "${live.xproject.xplaywin.AppInfo.sessionUrl}" +
+            val url = AppInfo.sessionUrl +
                 "?u=${enc(user)}&d=${enc(Prefs.deviceId)}&t=${enc(tenant())}" +
-                "&v=${enc("1.0.9")}&m=${enc(model)}" +
+                "&v=${enc(AppInfo.VERSION)}&m=${enc(model)}" +
                 "&p=windows&hb=$HEARTBEAT_SECONDS&a=${enc(action)}"
             http.newCall(Request.Builder().url(url)
-                .header("User-Agent", live.xproject.xplaywin.AppInfo.userAgent).build()).execute().use { r ->
+                .header("User-Agent", AppInfo.userAgent).build()).execute().use { r ->
                     if (!r.isSuccessful) return@withContext Verdict()
                     val o = json.parseToJsonElement(r.body?.string().orEmpty()).jsonObject
                     // accept bool true OR number 1
@@ -74,7 +75,7 @@ object DeviceGuard {
         if (user.isBlank()) return
         withContext(Dispatchers.IO) {
             runCatching {
-                val url = "${live.xproject.xplaywin.AppInfo.sessionUrl}" +
+                val url = AppInfo.sessionUrl +
                     "?u=${enc(user)}&d=${enc(Prefs.deviceId)}&t=${enc(tenant())}&a=pause"
                 http.newCall(Request.Builder().url(url).build()).execute().close()
             }
@@ -86,7 +87,7 @@ object DeviceGuard {
         if (user.isBlank()) return
         withContext(Dispatchers.IO) {
             runCatching {
-                val url = "${live.xproject.xplaywin.AppInfo.sessionUrl}" +
+                val url = AppInfo.sessionUrl +
                     "?u=${enc(user)}&d=${enc(Prefs.deviceId)}&t=${enc(tenant())}&a=logout"
                 http.newCall(Request.Builder().url(url).build()).execute().close()
             }
@@ -97,9 +98,9 @@ object DeviceGuard {
     suspend fun installPing() {
         withContext(Dispatchers.IO) {
             runCatching {
-                val payload = """{"device_id":"${Prefs.deviceId}","version":"1.0.9","platform":"windows","edition":"${if (tenant().isEmpty()) "player" else "managed"}"}"""
-                http.newCall(Request.Builder().url(live.xproject.xplaywin.AppInfo.pingUrl)
-                    .header("User-Agent", live.xproject.xplaywin.AppInfo.userAgent)
+                val payload = """{"device_id":"${Prefs.deviceId}","version":"${AppInfo.VERSION}","platform":"windows","edition":"${if (tenant().isEmpty()) "player" else "managed"}"}"""
+                http.newCall(Request.Builder().url(AppInfo.pingUrl)
+                    .header("User-Agent", AppInfo.userAgent)
                     .post(payload.toRequestBody("application/json".toMediaType())).build()).execute().close()
             }
         }

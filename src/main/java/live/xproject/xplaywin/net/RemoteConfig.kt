@@ -1,10 +1,12 @@
 package live.xproject.xplaywin.net
 
+import live.xproject.xplaywin.AppInfo
+
 /**
  * Configuración remota de la app, con los portals servidos por la API.
  */
 data class RemoteConfig(
-    val appName: String = "XPlay",
+    val appName: String = AppInfo.BRAND,
     val accent: String = "",
     val logoUrl: String = "",
     val supportUrl: String = "",

@@ -63,8 +63,7 @@ object UpdateCheck {
             // A missing or non-numeric code reads as 0, which never passes the check below.
             val code = str(obj, "versionCode").toIntOrNull() ?: 0
             val url = str(obj, "url")
-            // 109 is this build's own version code.
-            if (code > 109 && url.isNotEmpty()) {
+            if (code > AppInfo.VERSION_CODE && url.isNotEmpty()) {
                 AppUpdate(str(obj, "versionName").ifBlank { "newer" }, code, url, str(obj, "notes"))
             } else null
         }

@@ -57,6 +57,8 @@ import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.launch
 
+import live.xproject.xplaywin.AppInfo
+import live.xproject.xplaywin.BuildInfo
 import live.xproject.xplaywin.net.Account
 import live.xproject.xplaywin.net.LineRefused
 import live.xproject.xplaywin.net.RemoteConfig
@@ -80,13 +82,13 @@ fun LoginScreen(
     onLoggedIn: (Xtream, Account) -> Unit,
     onTenantEntered: (String) -> Unit,
 ) {
-    // This build carries no baked-in provider.
-    val isTenant = "".isNotEmpty()
+    // A build with an embedded tenant code is bound to that provider.
+    val isTenant = BuildInfo.TENANT.isNotEmpty()
     // Null config, or a config without servers, both count as not managed. In that case the viewer
     // signs in to a server of their own.
     val wasResold = config != null && config.hasServers
-    // isTenant is always false in this build. needsCode is therefore true exactly when a provider
-    // code is stored but the config brings no servers.
+    // needsCode is true when the build is bound to a provider, or a provider code is stored, but
+    // the config brings no servers.
     val needsCode = !wasResold &&
         (isTenant || (Prefs.tenant.isNotEmpty()))
 
@@ -327,7 +329,7 @@ fun LoginScreen(
 
             Spacer(Modifier.height(6.dp))
             Text(
-                text = "Version 1.0.9",
+                text = "Version ${AppInfo.VERSION}",
                 color = XMuted.copy(alpha = 0.7f), fontSize = 11.sp,
             )
         }
@@ -382,14 +384,14 @@ private fun Brand(providerName: String?) {
         ) {
             Image(
                 painter = painterResource("xplay_logo.png"),
-                contentDescription = "XPlay",
+                contentDescription = AppInfo.BRAND,
                 modifier = Modifier.width(210.dp),
             )
         }
         Spacer(Modifier.height(8.dp))
-        // The name is shown unless it is null, blank or exactly "XPlay". For example, a name of
-        // "XPlay" shows "for Windows" instead.
-        val sub = providerName?.takeIf { it.isNotBlank() && it != "XPlay" } ?: "for Windows"
+        // The name is shown unless it is null, blank or exactly the app's own brand, which shows
+        // "for Windows" instead.
+        val sub = providerName?.takeIf { it.isNotBlank() && it != AppInfo.BRAND } ?: "for Windows"
         Text(sub, color = XMuted, fontSize = 13.sp)
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import live.xproject.xplaywin.AppInfo
 import live.xproject.xplaywin.store.Prefs
 
 /**
@@ -61,7 +62,7 @@ fun SplashScreen(onDone: () -> Unit) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Brand emblem.
             Image(
-                painter = painterResource("xplay_emblem.png"), contentDescription = "XPlay",
+                painter = painterResource("xplay_emblem.png"), contentDescription = AppInfo.BRAND,
                 modifier = Modifier.size(148.dp).alpha(logoAlpha.value).scale(logoScale.value),
             )
 
@@ -69,8 +70,8 @@ fun SplashScreen(onDone: () -> Unit) {
             // The name reuses the logo's alpha, so it fades in with the emblem rather than on its
             // own.
             Row(Modifier.alpha(logoAlpha.value), verticalAlignment = Alignment.CenterVertically) {
-                // A blank stored brand name falls back to "XPlay".
-                Text(Prefs.brandName.ifBlank { "XPlay" }, color = XText, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                // A blank stored brand name falls back to the app's own brand.
+                Text(Prefs.brandName.ifBlank { AppInfo.BRAND }, color = XText, fontSize = 34.sp, fontWeight = FontWeight.Black)
                 Text("  for Windows", color = XMuted, fontSize = 16.sp)
             }
 
