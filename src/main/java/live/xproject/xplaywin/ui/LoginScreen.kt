@@ -86,10 +86,10 @@ fun LoginScreen(
     val isTenant = BuildInfo.TENANT.isNotEmpty()
     // Null config, or a config without servers, both count as not managed. In that case the viewer
     // signs in to a server of their own.
-    val wasResold = config != null && config.hasServers
+    val managed = config != null && config.hasServers
     // needsCode is true when the build is bound to a provider, or a provider code is stored, but
     // the config brings no servers.
-    val needsCode = !wasResold &&
+    val needsCode = !managed &&
         (isTenant || (Prefs.tenant.isNotEmpty()))
 
     // Fields start from the stored values, so a remembered account is pre-filled.
@@ -157,7 +157,7 @@ fun LoginScreen(
         // Cleared first so a message from an earlier attempt never sits beside a new validation
         // result.
         error = null
-        if (wasResold) {
+        if (managed) {
             if (user.isBlank() || pass.isBlank()) {
                 error = "Enter your username and password."
                 return
@@ -179,9 +179,9 @@ fun LoginScreen(
         loading = true
         scope.launch {
             try {
-                // wasResold is true only when config is non-null, so the assertion holds on this
+                // managed is true only when config is non-null, so the assertion holds on this
                 // branch.
-                val (session, acct) = if (wasResold) signInManaged(config!!)
+                val (session, acct) = if (managed) signInManaged(config!!)
                 else Xtream(portal, user.trim(), pass.trim()).let { it to it.login() }
                 // Nothing is written until login succeeds, so a failed attempt leaves the stored
                 // settings as they were.
@@ -229,7 +229,7 @@ fun LoginScreen(
             // The generic wording appears only when the viewer signs in to their own server. The
             // managed and waiting-for-config states share the provider wording.
             Text(
-                text = if (!wasResold && !needsCode) "Sign in to your service"
+                text = if (!managed && !needsCode) "Sign in to your service"
                 else "Sign in with the username and password your provider gave you",
                 color = XMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
             )
@@ -247,7 +247,7 @@ fun LoginScreen(
             }
 
             // The server box shows only when no provider is in play.
-            if (!wasResold && !needsCode) {
+            if (!managed && !needsCode) {
                 Field(portal, { portal = it }, "Server  (host:port)", Icons.Rounded.Dns)
                 Spacer(Modifier.height(12.dp))
             }
@@ -318,7 +318,7 @@ fun LoginScreen(
                 }
             } else {
                 Text(
-                    text = if (wasResold) "Change provider" else "I have a provider code",
+                    text = if (managed) "Change provider" else "I have a provider code",
                     color = XMuted, fontSize = 12.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
