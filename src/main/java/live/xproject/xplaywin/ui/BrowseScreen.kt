@@ -104,7 +104,7 @@ fun BrowseScreen(
                         items(
                             channels.size,
                             key = LivePaneItemsKey({ (it as Channel).streamId }, channels),
-                            contentType = LivePaneItemsContentType(LivePaneItemsDefault1, channels),
+                            contentType = LivePaneItemsContentType(LivePaneItemsDefaultContentType, channels),
                         ) { row.invoke(this, it) }
                     }
                 }
@@ -115,7 +115,7 @@ fun BrowseScreen(
                             movies.size,
                             key = VodItemKeyLookup({ (it as Movie).streamId }, movies),
                             span = VodItemSpanLookup({ _, _ -> GridItemSpan(1) }, movies),
-                            contentType = VodItemContentTypeLookup(VodItemKeyDefault, movies),
+                            contentType = VodItemContentTypeLookup(VodItemDefaultContentType, movies),
                         ) { tile.invoke(this, it) }
                     }
                 }
@@ -129,7 +129,7 @@ fun BrowseScreen(
                                 series.size,
                                 key = SeriesPaneKeyLookup(series) { (it as Series).seriesId },
                                 span = SeriesPaneSpanLookup(series) { _, _ -> GridItemSpan(1) },
-                                contentType = SeriesPaneContentTypeLookup(series, SeriesPaneDefaultKey),
+                                contentType = SeriesPaneContentTypeLookup(series, SeriesPaneDefaultContentType),
                             ) { SeriesPaneItem(this, it, series, detail) }
                         }
                     }
@@ -168,7 +168,7 @@ private fun <T> CategoryPane(
             items(
                 cats.size,
                 key = CategoryColumnItemsKey({ (it as Category).id }, cats),
-                contentType = CategoryColumnItemsContentType(CategoryColumnItemsDefault1, cats),
+                contentType = CategoryColumnItemsContentType(CategoryColumnItemsDefaultContentType, cats),
             ) { row.invoke(this, it) }
         }
         Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp), contentAlignment = Alignment.Center) {

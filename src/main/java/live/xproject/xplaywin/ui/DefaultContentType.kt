@@ -3,4 +3,4 @@ package live.xproject.xplaywin.ui
 /**
  * Every item maps to null, so all items share one content type.
  */
-internal object DefaultContentType : (Any?) -> Void? { override fun invoke(p1: Any?): Void? = null }
+internal object DefaultContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -3,6 +3,6 @@ package live.xproject.xplaywin.ui
 /**
  * Returns null for every item, whatever its type.
  */
-val SeriesPaneDefaultKey = { _: Any? ->
+val SeriesPaneDefaultContentType = { _: Any? ->
     null
 }

@@ -1,9 +1,9 @@
 package live.xproject.xplaywin.ui
 
 /** Default content type (returns null) for the left/categories column. */
-object CategoryColumnItemsDefault1 : (Any?) -> Nothing? {
+object CategoryColumnItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all rows share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
