@@ -37,7 +37,7 @@ object Prefs {
     /** Last-known brand name, kept across launches. Blank when none is stored. */
     var brandName: String get() = p.get("brand_name", ""); set(v) { p.put("brand_name", v) }
     var brandAccent: String get() = p.get("brand_accent", ""); set(v) { p.put("brand_accent", v) }
-    // the full per-tenant theme as JSON
+    // The tenant palette as bg|surface|surface2|text|muted, blank fields where unset.
     var brandPalette: String get() = p.get("brand_palette", ""); set(v) { p.put("brand_palette", v) }
     /** Drop the saved credentials only. */
     fun clear() { p.remove("username"); p.remove("password") }
