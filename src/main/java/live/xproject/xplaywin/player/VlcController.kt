@@ -14,7 +14,7 @@ import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
  */
 class VlcController {
     private var component: EmbeddedMediaPlayerComponent? = null
-    private var waiting: java.awt.event.HierarchyListener? = null
+    private var waiting: HierarchyListener? = null
     // true once the embedded player component was created
     val available: Boolean
 
@@ -59,9 +59,9 @@ class VlcController {
         val canvas = c.videoSurfaceComponent()
         cancelWaiting()
         if (canvas.isDisplayable) { start(c, url); return }
-        val listener = object : java.awt.event.HierarchyListener {
-            override fun hierarchyChanged(e: java.awt.event.HierarchyEvent) {
-                if (e.changeFlags and java.awt.event.HierarchyEvent.DISPLAYABILITY_CHANGED.toLong() != 0L && canvas.isDisplayable) {
+        val listener = object : HierarchyListener {
+            override fun hierarchyChanged(e: HierarchyEvent) {
+                if (e.changeFlags and HierarchyEvent.DISPLAYABILITY_CHANGED.toLong() != 0L && canvas.isDisplayable) {
                     cancelWaiting()
                     SwingUtilities.invokeLater { if (component === c) start(c, url) }
                 }
@@ -83,7 +83,7 @@ class VlcController {
         component?.videoSurfaceComponent()?.removeHierarchyListener(l)
     }
 
-    fun togglePause() { component?.mediaPlayer()?.controls()?.let { it.pause() } }
+    fun togglePause() { component?.mediaPlayer()?.controls()?.pause() }
     fun setPaused(paused: Boolean) { component?.mediaPlayer()?.controls()?.setPause(paused) }
     fun stop() { component?.mediaPlayer()?.controls()?.stop() }
     fun setVolume(v: Int) { component?.mediaPlayer()?.audio()?.setVolume(v.coerceIn(0, 200)) }

@@ -2,9 +2,11 @@ package live.xproject.xplaywin.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -18,22 +20,22 @@ import live.xproject.xplaywin.net.Category
 
 class CategoryColumnItemContent(
     private val items: List<*>,
-    private val selectedInlined: String?,
-    private val onSelectInlined: (String) -> Unit
+    private val selected: String?,
+    private val onSelect: (String) -> Unit
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry must be a Category or this cast throws.
         val c = items[index] as Category
         // A null selection never matches, so no row is highlighted.
-        val sel = c.id == selectedInlined
+        val sel = c.id == selected
             // Outer 2dp padding stays outside the clip, highlight and click area and leaves gaps
             // between rows. Clip comes before background so the tint follows the 9dp corners. The
             // inner padding comes after clickable so the whole inset row responds to taps.
-            androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(9.dp))
+            Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)
+                .clip(RoundedCornerShape(9.dp))
                 .background(if (sel) XBlue.copy(.16f) else Color.Transparent)
-                .clickable { onSelectInlined(c.id) }.padding(horizontal = 12.dp, vertical = 10.dp),
+                .clickable { onSelect(c.id) }.padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Single line keeps every row the same height.

@@ -183,7 +183,7 @@ fun PlayerScreen(url: String, title: String, live: Boolean, onBack: () -> Unit) 
  */
 @Composable
 private fun NoEngine() {
-    Column(Modifier.padding(24.dp), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+    Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(Icons.Rounded.Warning, null, tint = XWarn, modifier = Modifier.size(46.dp))
         Spacer(Modifier.height(12.dp))
         Text("Media engine could not start", color = XText, fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -10,9 +10,9 @@ fun SeriesPaneItem(
     scope: LazyGridItemScope,
     index: Int,
     items: List<Any?>,
-    detailDelegate: MutableState<Series?>,
+    detail: MutableState<Series?>,
 ) {
     // Fails unless the item at index is a Series.
     val s = items[index] as Series
-    PosterTile(s.name, s.cover, s.rating, SeriesSelectAction(s, detailDelegate))
+    PosterTile(s.name, s.cover, s.rating, SeriesSelectAction(s, detail))
 }

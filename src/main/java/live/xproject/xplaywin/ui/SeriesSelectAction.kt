@@ -6,8 +6,8 @@ import live.xproject.xplaywin.net.Series
 /** Opens the detail overlay for [s] by storing it in the pane's detail state. */
 fun SeriesSelectAction(
     s: Series,
-    detailDelegate: MutableState<Series?>,
+    detail: MutableState<Series?>,
 ): () -> Unit =
     {
-        detailDelegate.value = s
+        detail.value = s
     }

@@ -13,7 +13,7 @@ class VodItemContent(
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        val item = items[index] as Movie
+        val item = items[index]
         // The URL is built only on click, not on each recomposition.
         PosterTile(item.name, item.icon, item.rating, VodPlayAction(onPlay, xt, item))
     }
