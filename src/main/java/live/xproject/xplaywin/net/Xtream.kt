@@ -211,10 +211,10 @@ class Xtream(rawPortal: String, val username: String, val password: String) {
         val eps = root["episodes"] ?: return emptyList()
         val out = mutableListOf<Episode>()
         // Episodes come either keyed by season or as a list of per-season arrays
-        when (val eo = eps) {
+        when (eps) {
             is JsonObject ->
-                for ((_, v) in eo) asArray(v).forEach { out += toEpisode(it) }
-            is JsonArray -> eo.forEach { asArray(it).forEach { e -> out += toEpisode(e) } }
+                for ((_, v) in eps) asArray(v).forEach { out += toEpisode(it) }
+            is JsonArray -> eps.forEach { asArray(it).forEach { e -> out += toEpisode(e) } }
             else -> {}
         }
         // Sorting is stable, so episodes with equal season and number keep their server order.

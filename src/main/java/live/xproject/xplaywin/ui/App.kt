@@ -52,11 +52,10 @@ fun App() {
             // signedInUser, so the loop would be cancelled anyway; the break makes it stop at
             // once.
             if (!v.allowed || v.signout) {
-                val msg = v.reason
                 // A forced sign-out calls Prefs.clear(), while a manual logout calls
                 // Prefs.signOut().
                 xt = null; account = null; Prefs.clear()
-                notice = msg.ifBlank { "You have been signed out." }
+                notice = v.reason.ifBlank { "You have been signed out." }
                 screen = Screen.Login
                 break
             }
@@ -84,7 +83,7 @@ fun App() {
                     onLoggedIn = { client, acc -> xt = client; account = acc; screen = Screen.Browse },
                     onTenantEntered = { code -> Prefs.tenant = code; scope.launch { config = loadConfig() } },
                 )
-                // Browse is reached only from onSignedIn, which sets xt and account. Every path
+                // Browse is reached only from onLoggedIn, which sets xt and account. Every path
                 // that nulls them also leaves Browse in the same callback, so the !! below hold.
                 Screen.Browse -> BrowseScreen(
                     client = xt!!,
